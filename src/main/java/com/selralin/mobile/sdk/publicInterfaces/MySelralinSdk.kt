@@ -1,0 +1,5 @@
+package com.selralin.mobile.sdk.publicInterfaces
+
+interface MySelralinSdk {
+    var webAppLoadFailed: (() -> Unit)?
+}
