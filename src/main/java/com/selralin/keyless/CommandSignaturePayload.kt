@@ -6,12 +6,12 @@ data class CommandSignaturePayload(
     val reservationModulusHash: ByteArray,
     val commandMessageSignature: ByteArray,
     val crc: ByteArray
-){
+) : CommandProtocolMessage {
     /**
      * Field order differs from the constructor: the length comes after the signature, before the
      * crc.
      */
-    fun getBytes() =
+    override fun getBytes() =
         version + reservationModulusHash + commandMessageSignature + lengthOfCommandMessage + crc
 
     companion object{

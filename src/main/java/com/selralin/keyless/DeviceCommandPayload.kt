@@ -30,13 +30,13 @@ data class DeviceCommandPayload(
             // hash with zeros.
             val reservationSignaturePayload = ReservationSignaturePayload(
                 version = ReservationSignaturePayload.PROTOCOL_VERSION,
-                tokenLength = byteArrayOf(
+                lengthOfReservationToken = byteArrayOf(
                     (keylessTokenInfo.reservationToken.size and 0xFF).toByte(),
                     ((keylessTokenInfo.reservationToken.size shr 8) and 0xFF).toByte()
                 ),
-                modulusHash = keylessTokenInfo.tenantModulusHash.copyOf(4),
-                signature = keylessTokenInfo.reservationTokenSignature,
-                checksum = crc32.value.toByteArray().takeLast(4).toByteArray()
+                tenantModulusHash = keylessTokenInfo.tenantModulusHash.copyOf(4),
+                reservationTokenSignature = keylessTokenInfo.reservationTokenSignature,
+                crc = crc32.value.toByteArray().takeLast(4).toByteArray()
             )
 
             // Without the reset, the command checksum would also cover the reservation bytes.
@@ -45,13 +45,13 @@ data class DeviceCommandPayload(
             crc32.update(signedCommandMessageHash + commandMessage)
             val commandSignaturePayload = CommandSignaturePayload(
                 version = CommandSignaturePayload.PROTOCOL_VERSION,
-                messageLength = byteArrayOf(
+                lengthOfCommandMessage = byteArrayOf(
                     (commandMessage.size and 0xFF).toByte(),
                     ((commandMessage.size shr 8) and 0xFF).toByte()
                 ),
-                modulusHash = keylessTokenInfo.reservationModulusHash.copyOf(4),
-                signature = signedCommandMessageHash,
-                checksum = crc32.value.toByteArray().takeLast(4).toByteArray()
+                reservationModulusHash = keylessTokenInfo.reservationModulusHash.copyOf(4),
+                commandMessageSignature = signedCommandMessageHash,
+                crc = crc32.value.toByteArray().takeLast(4).toByteArray()
             )
 
             return DeviceCommandPayload(

@@ -7,3 +7,7 @@ package com.selralin.keyless
  * fixed fallback.
  */
 val Error.errorName get() = this::class.simpleName?.substringAfterLast('$') ?: "KeylessSDKError::UnknownError"
+
+@JvmName("errorNameOf") fun getErrorName(error: Error) = error.errorName
+
+@JvmName("errorNameOfReceiver") fun Error.getErrorName() = errorName

@@ -99,14 +99,14 @@ public class KeylessClient private constructor() : CommandProtocolDelegate {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         this.log.setLogAttribute(
             LogFields.HOST_APPLICATION,
-            packageInfoAsString(packageInfo),
+            packageInfo.packageInfoAsString(),
         )
         keylessTokenTransformer = DefaultKeylessTokenTransformer()
         deviceCommandTransformer = ProtobufDeviceCommandTransformer(this.log)
         deviceToAppMessageTransformer = ProtobufDeviceToAppMessageTransformer()
         // The protocol receives the original context, not applicationContext.
         commandProtocol = DefaultCommandProtocol(context, this.log)
-        commandProtocol.setDelegate(this)
+        commandProtocol.delegate = this
     }
 
     internal constructor(
@@ -122,7 +122,7 @@ public class KeylessClient private constructor() : CommandProtocolDelegate {
         this.deviceToAppMessageTransformer = deviceToAppMessageTransformer
         // The delegate is set on the supplied protocol before it is stored, matching the public
         // constructor's setup.
-        commandProtocol.setDelegate(this)
+        commandProtocol.delegate = this
         this.commandProtocol = commandProtocol
     }
 
@@ -222,7 +222,7 @@ public class KeylessClient private constructor() : CommandProtocolDelegate {
         val keylessTokenInfo = getKeylessTokenInfo(keylessToken)
 
         val configuration = BLeSocketConfiguration(
-            serviceUUID = keylessTokenInfo.bleServiceUUID,
+            serviceID = keylessTokenInfo.bleServiceUUID,
         )
 
         captureKeylessTokenInfo(keylessTokenInfo)

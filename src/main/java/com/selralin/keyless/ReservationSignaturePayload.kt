@@ -10,13 +10,13 @@ data class ReservationSignaturePayload(
     val tenantModulusHash: ByteArray,
     val reservationTokenSignature: ByteArray,
     val crc: ByteArray
-) {
+) : CommandProtocolMessage {
 
     companion object {
         val PROTOCOL_VERSION: ByteArray = byteArrayOf(0x01, 0x00)
     }
 
-    fun getBytes(): ByteArray {
+    override fun getBytes(): ByteArray {
         // Byte order differs from the constructor order: version, tenant hash, signature, token
         // length, then crc.
         return version + tenantModulusHash + reservationTokenSignature + lengthOfReservationToken + crc

@@ -13,5 +13,5 @@ interface UniqueMobileDeviceIdProvider {
      * Get a unique mobile device id
      * @return [Result] containing the unique id
      */
-    fun getUniqueId(): Result<Any>
+    fun getUniqueId(): Result<String>
 }

@@ -226,9 +226,9 @@ internal class DefaultCommandProtocol(
                     }
 
                     val deviceCommandPayloadData = DeviceCommandPayload.buildDeviceCommandPayload(
-                        tokenInfo = outgoingCommand.keylessTokenInfo,
-                        deviceCommandMessage = outgoingCommand.deviceCommandMessage,
-                        challengeSignature = challengeSignature
+                        keylessTokenInfo = outgoingCommand.keylessTokenInfo,
+                        commandMessage = outgoingCommand.deviceCommandMessage,
+                        signedCommandMessageHash = challengeSignature
                     ).bytes
 
                     // State is advanced before sending, so the next received data is handled as

@@ -4,7 +4,7 @@ package com.selralin.keyless.command
  * Maps the command state to a fixed display name; a null command or a null state both give
  * "Unset".
  */
-fun DefaultCommandProtocol.OutgoingCommand?.getCurrentState() : String {
+internal fun DefaultCommandProtocol.OutgoingCommand?.getCurrentState() : String {
     return when (this?.state) {
         null -> "Unset"
         CommandState.IDLE -> "Idle"

@@ -182,8 +182,8 @@ internal class DefaultLogger(
         // Create a new log entry
         val logRecord = LogRecord(
             id = UUID.randomUUID().toString(),
-            logTimestamp = logTimestamp,
-            logMessage = message.toString(),
+            timestamp = logTimestamp,
+            message = message.toString(),
             attributes = combinedAttributes,
             severity = LogCollectorSeverityMapper.mapSeverity(logLevel)
         )

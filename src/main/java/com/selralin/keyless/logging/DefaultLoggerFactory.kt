@@ -13,15 +13,15 @@ import com.selralin.keyless.logging.loguploader.UploadScheduler
 
 /**
  * Builds a new DefaultLogger on every call. Its dependencies come from shared getInstance()
- * accessors, and the three data-store users all get their store from getDataStore(appContext).
+ * accessors, and the three data-store users all get their store from appContext.getDataStore().
  */
 object DefaultLoggerFactory {
     @JvmStatic
     fun createLogger(appContext: Context, logger: Logger): InternalLogger {
         val store : LogStore = RoomLogStore.getInstance(LogsDatabase.getInstance(appContext))
-        val logIngestionServiceKeyProvider : LogIngestionServiceKeyProvider = JwtAuthTokenProvider.getInstance(getDataStore(appContext))
-        val uniqueMobileDeviceIdProvider : UniqueMobileDeviceIdProvider = DefaultUniqueMobileDeviceIdProvider.getInstance(getDataStore(appContext))
-        val uploader : LogUploader = DefaultLogUploader.getInstance(getDataStore(appContext), store, uniqueMobileDeviceIdProvider)
+        val logIngestionServiceKeyProvider : LogIngestionServiceKeyProvider = JwtAuthTokenProvider.getInstance(appContext.getDataStore())
+        val uniqueMobileDeviceIdProvider : UniqueMobileDeviceIdProvider = DefaultUniqueMobileDeviceIdProvider.getInstance(appContext.getDataStore())
+        val uploader : LogUploader = DefaultLogUploader.getInstance(appContext.getDataStore(), store, uniqueMobileDeviceIdProvider)
         // Unlike the other dependencies, the scheduler is constructed directly on every call.
         val uploadScheduler : UploadScheduler = DefaultUploadScheduler(appContext)
 

@@ -26,8 +26,8 @@ class ConnectionManager(
                 KeylessClient(
                         log = log,
                         keylessTokenTransformer = DefaultKeylessTokenTransformer(),
-                        commandTransformer = ProtobufDeviceCommandTransformer(log),
-                        dataTransformer = ProtobufDeviceToAppMessageTransformer(),
+                        deviceCommandTransformer = ProtobufDeviceCommandTransformer(log),
+                        deviceToAppMessageTransformer = ProtobufDeviceToAppMessageTransformer(),
                         commandProtocol = DefaultCommandProtocol(appContext, log))
 ) : KeylessClientDelegate {
 
@@ -65,7 +65,7 @@ class ConnectionManager(
     fun setStateChangeListener(callback: ((State) -> Unit)?) {
         log.d(
                 "Setting connection state change listener",
-                objectMap =
+                attributes =
                         DefaultAttributes +
                                 Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
         connectionStateListener = callback
@@ -83,7 +83,7 @@ class ConnectionManager(
     fun connect(callback: ((Error?) -> Unit)?) {
         log.d(
                 "Initiating a connection",
-                objectMap =
+                attributes =
                         DefaultAttributes +
                                 Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
         try {
@@ -113,7 +113,7 @@ class ConnectionManager(
     fun disconnect(callback: ((Error?) -> Unit)?) {
         log.d(
                 "Initiating disconnect from Keyless device",
-                objectMap =
+                attributes =
                         DefaultAttributes +
                                 Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
         when (state) {
@@ -136,7 +136,7 @@ class ConnectionManager(
     fun execute(operations: Set<Operation>, callback: ((Error?) -> Unit)?) {
         log.d(
                 "Executing operations",
-                objectMap =
+                attributes =
                         DefaultAttributes +
                                 Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
         when (state) {
@@ -154,7 +154,7 @@ class ConnectionManager(
                     } else {
                         log.e(
                                 "Error on connect",
-                                objectMap =
+                                attributes =
                                         DefaultAttributes + Pair(LogFields.ERROR.key, error.errorName))
                         updateState(State.Idle)
                         callback?.invoke(error)
@@ -189,7 +189,7 @@ class ConnectionManager(
         updateState(State.Connected)
         log.d(
                 "Connection established with Keyless device",
-                objectMap =
+                attributes =
                         DefaultAttributes +
                                 Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
         // Completes whichever callback is waiting. For an execute started from Idle, this runs the
@@ -201,7 +201,7 @@ class ConnectionManager(
         updateState(State.Idle)
         log.d(
                 "Successfully disconnected from the Keyless device",
-                objectMap =
+                attributes =
                         DefaultAttributes +
                                 Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
         invokeCallback(null)
@@ -217,7 +217,7 @@ class ConnectionManager(
         updateState(State.Connected)
         log.d(
                 "Invoked operations successfully executed by Keyless device",
-                objectMap =
+                attributes =
                         DefaultAttributes +
                                 Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
         invokeCallback(null)
@@ -256,7 +256,7 @@ class ConnectionManager(
     private fun logErrorAndResetCallback(logMessage: String, error: Error) {
         log.e(
                 message = logMessage,
-                objectMap =
+                attributes =
                         DefaultAttributes +
                                 Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)) +
                                 Pair(LogFields.ERROR.key, error.errorName))

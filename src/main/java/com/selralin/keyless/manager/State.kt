@@ -22,4 +22,6 @@ sealed class State {
         Disconnecting -> "Disconnecting"
     }
 
+    @JvmName("nameOf") fun getName(state: State): String = state.getName()
+
 }

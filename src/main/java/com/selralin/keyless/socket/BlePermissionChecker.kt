@@ -34,7 +34,7 @@ class BlePermissionChecker(
      * permissions; below it both checks pass without asking.
      */
     private fun isAndroid12OrNewer(): Boolean {
-        return BuildConfigProvider.getAndroidSdkInt() >= 31
+        return BuildConfigProvider.androidSdkInt >= 31
     }
 
     /**

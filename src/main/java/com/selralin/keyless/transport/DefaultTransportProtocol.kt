@@ -197,7 +197,7 @@ internal class DefaultTransportProtocol(
 
         // Reads the MTU from the field rather than the parameter, so chunking always uses the
         // socket this class owns.
-        val mtu = this.socket.mtu
+        val mtu = this.socket.getMtu()
         if (mtu == null) {
             log.e(
                 "MTU is null", DefaultAttributes +

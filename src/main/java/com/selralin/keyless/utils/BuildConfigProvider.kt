@@ -41,4 +41,11 @@ object BuildConfigProvider {
     @JvmStatic
     val logIngestionServiceHost: String
         get() = "log-ingestion.example"
+
+    /**
+     * Log ingestion endpoint; the system property keyless.logIngestionServiceUrl points it elsewhere
+     */
+    @JvmStatic
+    val logIngestionServiceUrl: String
+        get() = System.getProperty("keyless.logIngestionServiceUrl") ?: "https://$logIngestionServiceHost/v1/sdk-logs"
 }

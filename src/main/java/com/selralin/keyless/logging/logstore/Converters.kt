@@ -16,9 +16,9 @@ class Converters {
     fun fromLogType(value: LogType) = value.name
 
     /**
-     * Delegates to the package-level toLogType; the fully qualified name avoids recursing into
-     * this method.
+     * Delegates to the package-level extension toLogType; the receiver call form does not resolve
+     * to this method.
      */
     @TypeConverter
-    fun toLogType(value: String) = com.selralin.keyless.logging.logstore.toLogType(value)
+    fun toLogType(value: String) = value.toLogType()
 }

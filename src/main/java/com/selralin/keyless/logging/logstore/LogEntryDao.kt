@@ -39,7 +39,8 @@ interface LogEntryDao {
     @Query("SELECT COUNT(*) FROM log_entry_table")
     fun count(): Int
     
-    // Estimates the table size from the average entry length of a 100-row sample
-    @Query("SELECT (SELECT COUNT(*) FROM log_entry_table) * (SELECT AVG(LENGTH(id) + LENGTH(message)) FROM (SELECT id, message FROM log_entry_table LIMIT 100)) as totalSize, (SELECT COUNT(*) FROM log_entry_table) as totalCount, (SELECT SUM(LENGTH(id) + LENGTH(message)) FROM (SELECT id, message FROM log_entry_table LIMIT 100)) as sampleSize, (SELECT AVG(LENGTH(id) + LENGTH(message)) FROM (SELECT id, message FROM log_entry_table LIMIT 100)) as avgSize")
+    // The database's page size and the pages in use: free pages left by deleted rows are not
+    // counted, so the size falls as rows go
+    @Query("SELECT (SELECT page_size FROM pragma_page_size) AS pageSize, (SELECT page_count FROM pragma_page_count) - (SELECT freelist_count FROM pragma_freelist_count) AS pageCount")
     suspend fun getDatabaseSizeInfo(): DatabaseSizeInfo
 }

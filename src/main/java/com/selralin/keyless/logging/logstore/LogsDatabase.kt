@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
@@ -11,6 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Room database for SDK logs
  */
 @Database(entities = [LogEntry::class], version = 3)
+@TypeConverters(Converters::class)
 internal abstract class LogsDatabase : RoomDatabase() {
     abstract fun logEntryDao(): LogEntryDao
 
@@ -38,14 +40,14 @@ internal abstract class LogsDatabase : RoomDatabase() {
         @JvmField
         val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                db.execSQL("ALTER TABLE log_entries ADD COLUMN device_serial_number TEXT")
+                db.execSQL("ALTER TABLE log_entry_table ADD COLUMN device_serial_number TEXT")
             }
         }
 
         @JvmField
         val MIGRATION_2_3 = object : Migration(2, 3) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                db.execSQL("ALTER TABLE log_entries ADD COLUMN elapsed_time_nanos INTEGER")
+                db.execSQL("ALTER TABLE log_entry_table ADD COLUMN elapsedTimeNanos INTEGER")
             }
         }
     }

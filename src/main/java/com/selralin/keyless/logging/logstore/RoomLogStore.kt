@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * The instance is bound to the [CoroutineScope] provided on first creation; use [resetInstance]
  * between tests to discard a scope that is no longer needed.
  */
-class RoomLogStore private constructor(
+internal class RoomLogStore private constructor(
     private val db: LogsDatabase,
     private val coroutineScope: CoroutineScope
 ) : LogStore {
@@ -71,9 +71,9 @@ class RoomLogStore private constructor(
 
         val info = db.logEntryDao().getDatabaseSizeInfo()
 
-        // Both factors are Long-typed values from the database, so the product is the file size in
-        // bytes, e.g. 5,000 pages of 4,096 bytes gives 20,480,000.
-        return info.pageCount * info.pageSize
+        // Widened to Long before multiplying, so the product is the file size in bytes, e.g.
+        // 5,000 pages of 4,096 bytes gives 20,480,000.
+        return info.pageCount.toLong() * info.pageSize
     }
 
 

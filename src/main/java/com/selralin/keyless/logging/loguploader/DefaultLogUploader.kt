@@ -31,12 +31,12 @@ import kotlinx.serialization.SerializationException
  * During a force flush or when [shouldIgnoreMinLogStoreSizeCheck] is set to `true`, the number of logs check is skipped.
  *
  */
-class DefaultLogUploader(
+internal class DefaultLogUploader(
     private val dataStore: DataStore<Preferences>,
     private val logStore: LogStore,
     private val uniqueMobileDeviceIdProvider: UniqueMobileDeviceIdProvider,
     private val dataCompressor: DataCompressor = GzipCompressor(),
-    private val logUploaderConfig: LogUploaderConfig = LogUploaderConfig("https://logging.example/v1/sdk-logs"),
+    private val logUploaderConfig: LogUploaderConfig = LogUploaderConfig(BuildConfigProvider.logIngestionServiceUrl),
     private val connectionProvider: ConnectionProvider = HttpURLConnectionProvider(),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : LogUploader {
@@ -58,7 +58,7 @@ class DefaultLogUploader(
             dataStore: DataStore<Preferences>,
             logStore: LogStore,
             uniqueMobileDeviceIdProvider: UniqueMobileDeviceIdProvider,
-            logUploaderConfig: LogUploaderConfig = LogUploaderConfig("https://logging.example/v1/sdk-logs"),
+            logUploaderConfig: LogUploaderConfig = LogUploaderConfig(BuildConfigProvider.logIngestionServiceUrl),
             dataCompressor: DataCompressor = GzipCompressor(),
             connectionProvider: ConnectionProvider = HttpURLConnectionProvider(),
             ioDispatcher: CoroutineDispatcher = Dispatchers.IO

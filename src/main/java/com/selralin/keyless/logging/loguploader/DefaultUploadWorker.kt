@@ -17,6 +17,7 @@ import com.selralin.keyless.logging.getDataStore
 import com.selralin.keyless.logging.logstore.LogStore
 import com.selralin.keyless.logging.logstore.LogsDatabase
 import com.selralin.keyless.logging.logstore.RoomLogStore
+import com.selralin.keyless.utils.BuildConfigProvider
 import com.selralin.keyless.utils.TimeUtils
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +32,7 @@ internal class DefaultUploadWorker(
     private val dataStore: DataStore<Preferences> = context.getDataStore(),
     private val uniqueMobileDeviceIdProvider: UniqueMobileDeviceIdProvider =
         DefaultUniqueMobileDeviceIdProvider.getInstance(context.getDataStore()),
-    private val logUploaderConfig: LogUploaderConfig = LogUploaderConfig("https://sdk-logging.example/v1/sdk-logs"),
+    private val logUploaderConfig: LogUploaderConfig = LogUploaderConfig(BuildConfigProvider.logIngestionServiceUrl),
     private val logUploader: LogUploader = DefaultLogUploader.getInstance(
         context.getDataStore(),
         logStore,
@@ -155,7 +156,7 @@ internal class DefaultUploadWorker(
         }.let { logsWithContextId ->
             logsWithContextId.take(logsWithContextId.size.div(2))
         }.let { logList ->
-            logStore.removeLogsWithContextId(logList.map { it.id })
+            logStore.removeLogsWithContextId(logList.mapNotNull { it.attributes?.get(LogFields.CONTEXT_ID.key) })
         }
 
     }

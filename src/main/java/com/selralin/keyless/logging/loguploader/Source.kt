@@ -10,10 +10,10 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Source(
-    val hardwareModel: String = BuildConfigProvider.getHardwareModel(),
-    val keylessSdkVersion: String = BuildConfigProvider.getKeylessSdkVersion(),
+    val hardwareModel: String = BuildConfigProvider.hardwareModel,
+    val keylessSdkVersion: String = BuildConfigProvider.keylessSdkVersion,
     val os: String = "Android",
-    val osVersion: String = BuildConfigProvider.getOSVersion()
+    val osVersion: String = BuildConfigProvider.OSVersion
 ) {
     /**
      * Builds a new mutable map keyed by LogFields keys, so callers can add fields without altering
