@@ -37,8 +37,8 @@ class IoxUsbModule : Module() {
     private val transformer = DeviceEventTransformer()
 
     // Android UsbSocket implementation
-    private val socket = object : UsbSocket() {
-        override fun open(listener: Listener, requestPermission: Boolean) {
+    private val socket = object : UsbSocket {
+        override fun open(listener: UsbSocket.Listener, requestPermission: Boolean) {
             val context = appContext.reactContext ?: run {
                 listener.onOpen("No context")
                 return
@@ -170,7 +170,7 @@ class IoxUsbModule : Module() {
 
     private fun stopListening() {
         IoxUsbCallback.unregister()
-        if (ioxClient?.state is SelralinIoxClient.State.Connected) {
+        if (ioxClient?.getState() is SelralinIoxClient.State.Connected) {
             IoxStore.deliverAttached(false)
             emitConnectionState(false)
         }
@@ -340,14 +340,14 @@ class IoxUsbModule : Module() {
 
         sendEvent(EVENT_DEVICE_EVENT, Bundle().apply {
             putString("dateTime", event.dateTime)
-            putDouble("latitude", event.latitude)
-            putDouble("longitude", event.longitude)
-            putDouble("roadSpeed", event.roadSpeed)
-            putDouble("rpm", event.rpm)
+            putDouble("latitude", event.latitude.toDouble())
+            putDouble("longitude", event.longitude.toDouble())
+            putDouble("roadSpeed", event.roadSpeed.toDouble())
+            putDouble("rpm", event.rpm.toDouble())
             putString("status", event.status)
-            putDouble("odometer", event.odometer)
-            putDouble("tripOdometer", event.tripOdometer)
-            putDouble("engineHours", event.engineHours)
+            putDouble("odometer", event.odometer.toDouble())
+            putDouble("tripOdometer", event.tripOdometer.toDouble())
+            putDouble("engineHours", event.engineHours.toDouble())
             putLong("tripDuration", event.tripDuration)
             putString("vehicleId", event.vehicleId)
             putString("driverId", event.driverId)

@@ -1,7 +1,7 @@
 package expo.modules.ioxusb
 
 interface UsbSocket {
-	fun open(listener: Listener, requestPermission: Boolean)
+	fun open(listener: Listener, requestPermissionOnFailure: Boolean)
 	fun write(bytes: ByteArray)
 	fun close()
 
