@@ -5,6 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.ReactApplication
 import expo.modules.kotlin.AppContext
 import org.robolectric.Robolectric
@@ -20,8 +23,14 @@ object TestApp {
     val host get() = (RuntimeEnvironment.getApplication() as ReactApplication).reactHost
     val events: List<AppContext.Event> get() = host.appContext.events
 
-    fun start(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    /** WorkManager as its test driver runs it; on a device androidx.startup starts it. */
+    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            RuntimeEnvironment.getApplication(),
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
 
     fun call(module: String, function: String, vararg args: Any?): Any? = host.appContext.call(module, function, *args)
 
