@@ -4,7 +4,6 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import com.selralin.androidCheckmate.TestApp
-import com.selralin.keyless.manager.KeylessManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,7 +25,7 @@ class KeylessModuleTest {
 
     @Before
     fun setUp() {
-        KeylessManager.resetInstance()
+        KeylessSingletons.reset()
         KeylessUnit.current = null
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)

@@ -90,7 +90,13 @@ internal class DefaultUploadWorker(
                 val authKeyResult = getAuthKey()
                 fallBackError = authKeyResult.exceptionOrNull()
                 if (authKeyResult.isSuccess) {
-                    val pushResult = logUploader.batchFlush(authKeyResult.getOrThrow())
+                    // A store below the minimum is here because the mandatory interval elapsed, and is
+                    // sent all the same.
+                    val pushResult = if (hasEnoughLogsToUpload(logStore.size())) {
+                        logUploader.batchFlush(authKeyResult.getOrThrow())
+                    } else {
+                        logUploader.forceFlush(authKeyResult.getOrThrow())
+                    }
                     Log.d(TAG, "Push logs: $pushResult")
 
                     // A successful push is returned as-is and skips trimming.
