@@ -39,6 +39,7 @@ class AppStartTest {
 
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature("android.hardware.camera.any", true)
+        assertEquals(false, TestApp.await(TestApp.call("ExpoCameraAvailability", "isAvailable")))
         val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         assertEquals(true, TestApp.await(TestApp.call("ExpoCameraAvailability", "isAvailable")))
