@@ -35,12 +35,6 @@ class OverlayPipAndBackTest {
 
     private fun closedIds() = TestApp.events.filter { it.name == "onOverlayClosed" }.map { (it.body as Map<*, *>)["id"] }
 
-    private fun rejection(promise: Any?) = try {
-        TestApp.await(promise); null
-    } catch (e: TestApp.PromiseRejected) {
-        e.message
-    }
-
     @After
     fun restoreSdk() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
 
@@ -61,9 +55,9 @@ class OverlayPipAndBackTest {
     fun displayShowsTheOverlayAndClosesItOnTouchBackOrANewerOne() {
         TestApp.start()
         ShadowSettings.setCanDrawOverlays(false)
-        assertEquals("Permission is not granted", rejection(TestApp.call("systemOverlay", "display", "<p>hi</p>", null, null)))
+        assertEquals("Permission is not granted", TestApp.rejection(TestApp.call("systemOverlay", "display", "<p>hi</p>", null, null)))
         ShadowSettings.setCanDrawOverlays(true)
-        assertEquals("Html is required", rejection(TestApp.call("systemOverlay", "display", " ", null, null)))
+        assertEquals("Html is required", TestApp.rejection(TestApp.call("systemOverlay", "display", " ", null, null)))
 
         val first = TestApp.await(TestApp.call("systemOverlay", "display", "<p>1</p>", null, null)) as String
         val firstView = overlays().single() as WebView

@@ -48,6 +48,14 @@ object TestApp {
 
     class PromiseRejected(val code: String, message: String?) : Exception(message)
 
+    /** The message the promise was rejected with, or null when it resolved. */
+    fun rejection(promise: Any?): String? = try {
+        await(promise)
+        null
+    } catch (e: PromiseRejected) {
+        e.message
+    }
+
     /** Shows a WebView as the activity's content, as the JS app's page would be. */
     fun showPage(activity: Activity): WebView {
         val page = WebView(activity)
