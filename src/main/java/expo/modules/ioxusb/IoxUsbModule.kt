@@ -263,9 +263,10 @@ class IoxUsbModule : Module() {
         usbManager: UsbManager,
         listener: UsbSocket.Listener
     ) {
-        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
+        // Mutable, so the system can add EXTRA_PERMISSION_GRANTED; explicit, as a mutable intent must be.
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val permissionIntent = PendingIntent.getBroadcast(
-            context, 0, Intent(ACTION_USB_PERMISSION), flags
+            context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), flags
         )
         pendingPermissionIntent = permissionIntent
 
