@@ -92,6 +92,17 @@ class KeylessModuleTest {
     }
 
     @Test
+    fun aCommandSignedWithTheWrongKeyIsRefusedByTheUnit() {
+        val otherKey = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
+        val wrongToken = KeylessTokens.token(privateKey = java.util.Base64.getEncoder().encodeToString(otherKey.encoded))
+        val promise = TestApp.call("KeylessModule", "locate", wrongToken)
+        unit.connect()
+        assertEquals(8, (TestApp.await(promise) as Map<*, *>)["code"])
+        assertEquals(1, unit.rejectedPayloads)
+        assertEquals(emptyList<Int>(), unit.commands)
+    }
+
+    @Test
     fun aSecondExecuteWhileOneRunsResolvesCode2() {
         connect()
         val first = TestApp.call("KeylessModule", "lock", token)
