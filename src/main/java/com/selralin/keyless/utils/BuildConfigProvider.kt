@@ -1,6 +1,7 @@
 package com.selralin.keyless.utils
 
 import android.os.Build
+import java.net.URI
 
 /**
  * Read-only build and device facts for logs and reports. Each getter is evaluated again on every
@@ -40,12 +41,12 @@ object BuildConfigProvider {
      */
     @JvmStatic
     val logIngestionServiceHost: String
-        get() = "log-ingestion.example"
+        get() = URI(logIngestionServiceUrl).host
 
     /**
      * Log ingestion endpoint; the system property keyless.logIngestionServiceUrl points it elsewhere
      */
     @JvmStatic
     val logIngestionServiceUrl: String
-        get() = System.getProperty("keyless.logIngestionServiceUrl") ?: "https://$logIngestionServiceHost/v1/sdk-logs"
+        get() = System.getProperty("keyless.logIngestionServiceUrl") ?: "https://log-ingestion.example/v1/sdk-logs"
 }
