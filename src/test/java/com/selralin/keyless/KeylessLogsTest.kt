@@ -1,7 +1,6 @@
 package com.selralin.keyless
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import androidx.work.WorkInfo
@@ -36,12 +35,7 @@ class KeylessLogsTest {
     @Before
     fun setUp() {
         System.setProperty("keyless.logIngestionServiceUrl", service.url)
-        KeylessSingletons.reset()
-        KeylessUnit.current = null
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        TestApp.start()
+        KeylessUnit.startApp()
     }
 
     @After

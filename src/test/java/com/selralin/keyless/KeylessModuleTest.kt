@@ -1,7 +1,6 @@
 package com.selralin.keyless
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import com.selralin.androidCheckmate.TestApp
 import org.junit.Assert.assertEquals
@@ -25,13 +24,7 @@ class KeylessModuleTest {
 
     @Before
     fun setUp() {
-        KeylessSingletons.reset()
-        KeylessUnit.current = null
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        TestApp.start()
+        KeylessUnit.startApp()
         unit = KeylessUnit(KeylessTokens.serviceId, KeylessTokens.keyPair.public)
     }
 

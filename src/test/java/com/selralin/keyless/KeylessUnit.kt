@@ -1,5 +1,6 @@
 package com.selralin.keyless
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -7,8 +8,12 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattServerCallback
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
+import com.selralin.androidCheckmate.TestApp
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -204,5 +209,16 @@ class KeylessUnit(
     companion object {
         @Volatile
         var current: BluetoothGattServer? = null
+
+        /** Starts the app on a phone with Bluetooth LE on and the app's Bluetooth permissions granted. */
+        fun startApp() {
+            KeylessSingletons.reset()
+            current = null
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            TestApp.start()
+        }
     }
 }
