@@ -218,6 +218,10 @@ class MainActivity : FragmentActivity() {
 
                 it.driveReadyListener = {
                     keylessModule.queryForScannedDriverKey()
+                    isSessionActive = true
+                    val events = pendingEvents.toList()
+                    pendingEvents.clear()
+                    events.forEach(::dispatchEvent)
                 }
 
                 it.loginRequiredCallback = {

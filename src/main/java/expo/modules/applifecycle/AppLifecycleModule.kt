@@ -24,7 +24,7 @@ class AppLifecycleModule : Module() {
         Log.w("DriveAppLifecycle", "captureWebView: currentActivity is null, skipping")
         return@Function null
       }
-      AppLifecycleStore.captureWebView(activity)
+      activity.runOnUiThread { AppLifecycleStore.captureWebView(activity) }
       null
     }
 

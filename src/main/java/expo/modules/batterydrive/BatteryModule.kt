@@ -20,7 +20,7 @@ class BatteryModule : Module() {
 
         Function("captureWebView") {
             val activity = appContext.currentActivity ?: return@Function null
-            BatteryStore.captureWebView(activity)
+            activity.runOnUiThread { BatteryStore.captureWebView(activity) }
             null
         }
 

@@ -12,7 +12,8 @@ class ConnectivityModule : Module() {
     Function("captureWebView") {
       val activity = appContext.currentActivity
       if (activity != null) {
-        ConnectivityStore.captureWebView(activity)
+        // The view tree is walked on the UI thread, which is the one that changes it.
+        activity.runOnUiThread { ConnectivityStore.captureWebView(activity) }
       }
     }
 

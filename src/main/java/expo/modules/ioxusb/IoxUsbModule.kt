@@ -263,6 +263,7 @@ class IoxUsbModule : Module() {
         usbManager: UsbManager,
         listener: UsbSocket.Listener
     ) {
+        cancelPendingPermission()
         // Mutable, so the system can add EXTRA_PERMISSION_GRANTED; explicit, as a mutable intent must be.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val permissionIntent = PendingIntent.getBroadcast(
@@ -271,8 +272,7 @@ class IoxUsbModule : Module() {
         pendingPermissionIntent = permissionIntent
 
         val receiver = PermissionReceiver(accessory) { granted ->
-            pendingPermissionIntent = null
-            permissionReceiver = null
+            cancelPendingPermission()
             if (granted) openStreams(accessory, usbManager, listener) else listener.onOpen("USB permission denied")
         }
         permissionReceiver = receiver

@@ -69,10 +69,11 @@ class KeylessLibraryTest {
             CarshareMessaging.DeviceToAppMessage.Result.newBuilder().setSuccess(false)
                 .addStatusData(CarshareMessaging.StatusData.newBuilder().setId(3352).setValue(2))
                 .addStatusData(CarshareMessaging.StatusData.newBuilder().setId(9).setValue(9))
+                .addStatusData(CarshareMessaging.StatusData.newBuilder().setId(3352).setValue(-1))
         ).build().toByteArray()
         val failed = ProtobufDeviceToAppMessageTransformer().transform(reply)
         assertEquals(false, failed.success)
-        assertEquals(listOf(OperationErrorType.IGNITION_INHIBIT, OperationErrorType.UNRECOGNIZED), failed.error.errorList.map { it.operationType })
+        assertEquals(listOf(OperationErrorType.IGNITION_INHIBIT, OperationErrorType.UNRECOGNIZED, OperationErrorType.UNRECOGNIZED), failed.error.errorList.map { it.operationType })
         val ok = CarshareMessaging.DeviceToAppMessage.newBuilder().setResult(CarshareMessaging.DeviceToAppMessage.Result.newBuilder().setSuccess(true)).build()
         assertEquals(emptyList<Any>(), ProtobufDeviceToAppMessageTransformer().transform(ok.toByteArray()).error.errorList)
     }

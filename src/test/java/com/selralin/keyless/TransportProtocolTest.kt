@@ -15,9 +15,10 @@ class TransportProtocolTest {
     private val socket = object : Socket {
         override var delegate: SocketDelegate? = null
         val sent = mutableListOf<ByteArray>()
+        var closes = 0
         override fun open(configuration: BLeSocketConfiguration) {}
         override fun sendData(data: ByteArray) { sent += data }
-        override fun close() { delegate?.onSocketClose(this) }
+        override fun close() { closes++; delegate?.onSocketClose(this) }
         override fun getMtu(): Int = 20
     }
     private val later = mutableListOf<() -> Unit>()
@@ -83,7 +84,13 @@ class TransportProtocolTest {
 
         receive(0x02, 0x01, 0x00, 0x03, 0x09, 0x03)
         assertEquals("unexpected" to DefaultTransportProtocolError.InvalidHandshakeError, events.last())
-        later.forEach { it() }
-        assertEquals("closed", events.last())
+        assertEquals(1, socket.closes)
+        // Opened again before the next executer turn: the new connection is not torn down.
+        protocol.open(BLeSocketConfiguration("svc"))
+        later.toList().forEach { it() }
+        socket.sent.clear()
+        socket.delegate!!.onSocketOpen(socket)
+        assertArrayEquals(byteArrayOf(0x55), socket.sent.single())
+        assertEquals("unexpected" to DefaultTransportProtocolError.InvalidHandshakeError, events.last())
     }
 }

@@ -130,11 +130,14 @@ class IoxUsbTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(emptyList<Boolean>(), attachedEvents())
         assertEquals(0, accessory.syncs)
+        val permissionReceivers = { shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("com.selralin.drive.action.USB_PERMISSION") } }
+        assertEquals(0, permissionReceivers())
 
         // The next attach notice starts a new attempt, and this time the user grants it.
         Robolectric.buildActivity(UsbConnectionActivity::class.java).create()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         IoxAccessory.permissionRequests.last().send(app, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         waitUntil { attachedEvents() == listOf(true) }
+        assertEquals(0, permissionReceivers())
     }
 }

@@ -152,14 +152,12 @@ internal class DefaultBLeAdapter(
         }
     }
 
-    /**
-     * gattServer is not cleared here, so later calls still reach the closed server object.
-     */
     override fun close() {
         gattServer?.let {
             permissionChecker.checkConnectPermission()
             it.clearServices()
             it.close()
+            gattServer = null
         }
     }
 

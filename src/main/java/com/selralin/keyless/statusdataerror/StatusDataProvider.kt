@@ -248,8 +248,8 @@ class StatusDataProvider {
                 )
             }
             // The lookup uses the same joined key as the table. A hit returns the shared table
-            // instance rather than a new item.
-            return statusDataMap[parseKey(code, value)]
+            // instance rather than a new item; a key that does not parse is no table entry.
+            return (try { statusDataMap[parseKey(code, value)] } catch (e: NumberFormatException) { null })
                 ?: StatusDataErrorItem(OperationErrorType.UNRECOGNIZED, code, value, "Unrecognized Error")
         }
 

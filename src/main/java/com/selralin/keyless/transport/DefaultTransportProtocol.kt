@@ -318,16 +318,16 @@ internal class DefaultTransportProtocol(
     }
 
     private fun closeUnexpectedly(error: Error) {
-        // State and buffers are reset before the delegate is notified, so the delegate can call
-        // open again from its callback.
+        // State and buffers are reset and the socket is closed, without a second close
+        // notification, before the delegate is notified, so the delegate can call open again
+        // from its callback.
         connectionState = ConnectionState.IDLE
         incoming = null
         outgoing = null
+        socket.delegate = null
+        socket.close()
+        socket.delegate = this
         delegate?.onProtocolClosedUnexpectedly(this, error)
-        // The socket is closed on a later executer turn, after the delegate callback has returned.
-        executer.after(0) {
-            socket.close()
-        }
     }
 
     private fun sendSyncMessage() {

@@ -1,6 +1,7 @@
 package com.selralin.sharedcode.featureFlags
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
@@ -34,43 +35,47 @@ class SelralinApi(private val server: String, private val logRawJson: Boolean = 
                 Log.d(TAG, "SelralinApi posting $jsonData")
             }
 
-            // Opening the connection is done on the IO dispatcher; the rest of the request below
-            // runs on the caller's context.
+            // Opening the connection, writing the request and reading the response are done on
+            // the IO dispatcher, so a caller on the main thread does no network work.
             val result = withContext(Dispatchers.IO) {
                 url.openConnection() as HttpURLConnection
             }
 
-            result.requestMethod = "POST"
-            result.doOutput = true
-            result.setRequestProperty("Content-Type", "application/json")
-            result.outputStream.use { outputStream ->
-                outputStream.write(jsonData.toByteArray())
-            }
+            val responseData = withContext(Dispatchers.IO) {
+                result.requestMethod = "POST"
+                result.doOutput = true
+                result.setRequestProperty("Content-Type", "application/json")
+                result.outputStream.use { outputStream ->
+                    outputStream.write(jsonData.toByteArray())
+                }
 
-            // Only status 200 reads the normal stream; any other code reads the error stream,
-            // which may be null and then yields no response data.
-            val responseData = if (result.responseCode == 200) {
-                result.inputStream.bufferedReader().use { it.readText() }
-            } else {
-                result.errorStream?.bufferedReader()?.use { it.readText() }
+                // Only status 200 reads the normal stream; any other code reads the error stream,
+                // which may be null and then yields no response data.
+                if (result.responseCode == 200) {
+                    result.inputStream.bufferedReader().use { it.readText() }
+                } else {
+                    result.errorStream?.bufferedReader()?.use { it.readText() }
+                }
             }
             if (logRawJson) {
                 Log.d(TAG, "SelralinApi received $responseData")
             }
 
-            // A body from a non-200 response is still decoded, so an error payload can reach the
-            // callback as a null result with no error.
+            // A non-200 response reaches the callback as an error, with its body if it has one.
+            if (result.responseCode != 200) {
+                return callback(null, ApiError.Unknown(Exception("HTTP ${result.responseCode}: $responseData")))
+            }
             if (responseData != null) {
                 val response =
                     jsonMapper.decode(GetFeatureFlagResponseApi::class.java, responseData)
                 return callback(response?.result, null)
             }
 
-            // Reached only when the error stream was null, so the callback always gets exactly one
-            // of result or error.
+            // The callback always gets exactly one of result or error.
             return callback(null, ApiError.Unknown(Exception("No response data")))
         } catch (e: Exception) {
             when (e) {
+                is CancellationException -> throw e
                 is JsonEncodingException -> {
                     return callback(null, ApiError.CouldNotEncodeJson)
                 }

@@ -19,8 +19,8 @@ class DeviceMeasurementStopFunction(override val module: DeviceMeasurementModule
   override fun handleJavascriptCall(args: String?, jsCallback: k_2) {
     val response = try {
       if (module.isRunning) {
-        // An error while stopping is logged and swallowed, so the caller still gets success and
-        // isRunning stays true, which allows a later retry.
+        // An error while stopping is logged and reported to the caller as a failure; isRunning
+        // stays true, which allows a later retry.
         try {
           module.stopLocationService()
           module.stopSensors()
@@ -32,6 +32,7 @@ class DeviceMeasurementStopFunction(override val module: DeviceMeasurementModule
             "Failed to stop location service",
             e
           )
+          throw e
         }
       }
       Success("undefined")
