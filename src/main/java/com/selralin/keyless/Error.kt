@@ -7,3 +7,9 @@ open class Error(
     message: String? = null,
     cause: Exception? = null
 ) : RuntimeException(message, cause)
+
+/**
+ * Keeps only the text after the last '$'. A null simpleName, as for anonymous classes, gives the
+ * fixed fallback.
+ */
+val Error.errorName get() = this::class.simpleName?.substringAfterLast('$') ?: "KeylessSDKError::UnknownError"

@@ -209,7 +209,7 @@ public class KeylessClient private constructor() : CommandProtocolDelegate {
         if (isConnected) {
             log.e(
                 "A successful connection to the keyless device is active",
-                DefaultAttributes + (LogFields.ERROR.key to getErrorName(DefaultKeylessClientError.ClientAlreadyConnected))
+                DefaultAttributes + (LogFields.ERROR.key to DefaultKeylessClientError.ClientAlreadyConnected.errorName)
             )
 
             throw DefaultKeylessClientError.ClientAlreadyConnected
@@ -250,7 +250,7 @@ public class KeylessClient private constructor() : CommandProtocolDelegate {
             if (e is IllegalArgumentException || e is InvalidProtocolBufferException) {
                 log.e(
                     "Failed to transform keyless token",
-                    DefaultAttributes + (LogFields.ERROR.key to getErrorName(DefaultKeylessClientError.ClientInvalidKeylessToken)),
+                    DefaultAttributes + (LogFields.ERROR.key to DefaultKeylessClientError.ClientInvalidKeylessToken.errorName),
                 )
 
                 throw DefaultKeylessClientError.ClientInvalidKeylessToken
@@ -286,7 +286,7 @@ public class KeylessClient private constructor() : CommandProtocolDelegate {
         if (!isConnected) {
             log.e(
                 "No active connection to keyless device",
-                DefaultAttributes + (LogFields.ERROR.key to getErrorName(DefaultKeylessClientError.ClientNotConnected))
+                DefaultAttributes + (LogFields.ERROR.key to DefaultKeylessClientError.ClientNotConnected.errorName)
             )
 
             throw DefaultKeylessClientError.ClientNotConnected
@@ -435,7 +435,7 @@ public class KeylessClient private constructor() : CommandProtocolDelegate {
     override fun onProtocol(protocol: CommandProtocol, error: Error) {
         log.e(
             "A protocol error has occurred",
-            DefaultAttributes + (LogFields.ERROR.key to getErrorName(error))
+            DefaultAttributes + (LogFields.ERROR.key to error.errorName)
         )
 
         // An error outside an execute (no outgoing message) is only logged; the strategy is
@@ -454,7 +454,7 @@ public class KeylessClient private constructor() : CommandProtocolDelegate {
 
         log.e(
             "Connection closed unexpectedly with error",
-            DefaultAttributes + (LogFields.ERROR.key to getErrorName(error))
+            DefaultAttributes + (LogFields.ERROR.key to error.errorName)
         )
 
         log.removeLogAttribute(LogFields.CONTEXT_ID)

@@ -12,7 +12,7 @@ import com.selralin.keyless.Error
 import com.selralin.keyless.IncomingChallenge
 import com.selralin.keyless.IncomingChallengeAck
 import com.selralin.keyless.KeylessTokenInfo
-import com.selralin.keyless.getErrorName
+import com.selralin.keyless.errorName
 import com.selralin.keyless.toHex
 import com.selralin.keyless.logging.LogFields
 import com.selralin.keyless.logging.Logger
@@ -142,7 +142,7 @@ internal class DefaultCommandProtocol(
             message = "Command data has failed to send",
             DefaultAttributes + mapOf(
                 LogFields.OUTGOING_COMMAND_STATE.key to outgoingCommand.getCurrentState(),
-                LogFields.ERROR.key to error.getErrorName()
+                LogFields.ERROR.key to error.errorName
             )
         )
 
@@ -175,7 +175,7 @@ internal class DefaultCommandProtocol(
                             message = "Error occurred on receiving challenge",
                             DefaultAttributes + mapOf(
                                 LogFields.OUTGOING_COMMAND_STATE.key to outgoingCommand.getCurrentState(),
-                                LogFields.ERROR.key to DefaultCommandProtocolError.MalformedChallengeDataError.getErrorName()
+                                LogFields.ERROR.key to DefaultCommandProtocolError.MalformedChallengeDataError.errorName
                             )
                         )
 
@@ -212,7 +212,7 @@ internal class DefaultCommandProtocol(
                             message = "Error occurred on signing command message",
                             DefaultAttributes + mapOf(
                                 LogFields.OUTGOING_COMMAND_STATE.key to outgoingCommand.getCurrentState(),
-                                LogFields.ERROR.key to DefaultCommandProtocolError.CommandSigningError.getErrorName()
+                                LogFields.ERROR.key to DefaultCommandProtocolError.CommandSigningError.errorName
                             )
                         )
                         this.outgoingCommand = null
@@ -256,7 +256,7 @@ internal class DefaultCommandProtocol(
                             message = "Error occurred on receiving challenge ack",
                             DefaultAttributes + mapOf(
                                 LogFields.OUTGOING_COMMAND_STATE.key to outgoingCommand.getCurrentState(),
-                                LogFields.ERROR.key to DefaultCommandProtocolError.MalformedChallengeAckError.getErrorName()
+                                LogFields.ERROR.key to DefaultCommandProtocolError.MalformedChallengeAckError.errorName
                             )
                         )
 
@@ -283,7 +283,7 @@ internal class DefaultCommandProtocol(
                             message = "Challenge failed ack ${challengeAck.ackValue}",
                             DefaultAttributes + mapOf(
                                 LogFields.OUTGOING_COMMAND_STATE.key to outgoingCommand.getCurrentState(),
-                                LogFields.ERROR.key to DefaultCommandProtocolError.ChallengeAckError.getErrorName()
+                                LogFields.ERROR.key to DefaultCommandProtocolError.ChallengeAckError.errorName
                             )
                         )
 
@@ -307,7 +307,7 @@ internal class DefaultCommandProtocol(
             message = "CommandProtocol failed to receive data from device",
             DefaultAttributes + mapOf(
                 LogFields.OUTGOING_COMMAND_STATE.key to outgoingCommand.getCurrentState(),
-                LogFields.ERROR.key to error.getErrorName()
+                LogFields.ERROR.key to error.errorName
             )
         )
 
@@ -327,7 +327,7 @@ internal class DefaultCommandProtocol(
             message = "CommandProtocol connection closed unexpectedly",
             DefaultAttributes + mapOf(
                 LogFields.OUTGOING_COMMAND_STATE.key to outgoingCommand.getCurrentState(),
-                LogFields.ERROR.key to error.getErrorName()
+                LogFields.ERROR.key to error.errorName
             )
         )
 
@@ -345,8 +345,7 @@ internal class DefaultCommandProtocol(
     )
 
     /**
-     * Errors raised by this layer itself. The explicit toString values are what getErrorName
-     * writes into the logs.
+     * Errors raised by this layer itself.
      */
     sealed class DefaultCommandProtocolError : Error() {
         data object MalformedChallengeDataError : DefaultCommandProtocolError() {

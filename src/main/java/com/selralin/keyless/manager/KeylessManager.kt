@@ -3,7 +3,7 @@ package com.selralin.keyless.manager
 import android.content.Context
 import com.selralin.keyless.Error
 import com.selralin.keyless.Operation
-import com.selralin.keyless.getErrorName
+import com.selralin.keyless.errorName
 import com.selralin.keyless.packageInfoAsString
 import com.selralin.keyless.logging.DefaultLoggerFactory
 import com.selralin.keyless.logging.InternalLogger
@@ -60,7 +60,7 @@ class KeylessManager private constructor() {
                         connectionManager = createConnectionManager(keylessToken)
                         callback(null)
                     } else {
-                        log.e("Error disconnecting from old token", DefaultAttributes + (LogFields.ERROR.key to it.getErrorName()))
+                        log.e("Error disconnecting from old token", DefaultAttributes + (LogFields.ERROR.key to it.errorName))
                         callback(it)
                     }
                 }
@@ -97,7 +97,7 @@ class KeylessManager private constructor() {
                     // getConnectionManager succeeds the manager is set.
                     connectionManager?.connect(callback)
                 } else {
-                    log.e("A connection error has occurred", DefaultAttributes + (LogFields.ERROR.key to it.getErrorName()))
+                    log.e("A connection error has occurred", DefaultAttributes + (LogFields.ERROR.key to it.errorName))
                     callback?.invoke(it)
                 }
             }
@@ -116,7 +116,7 @@ class KeylessManager private constructor() {
                 if (it == null) {
                     connectionManager?.execute(operations, callback)
                 } else {
-                    log.e("Error on getting connection manager", DefaultAttributes + (LogFields.ERROR.key to it.getErrorName()))
+                    log.e("Error on getting connection manager", DefaultAttributes + (LogFields.ERROR.key to it.errorName))
                     callback?.invoke(it)
                 }
             }
@@ -157,7 +157,7 @@ class KeylessManager private constructor() {
                 if (it == null) {
                     connectionManager = null
                 } else {
-                    log.e("Error encountered on disconnect", DefaultAttributes + (LogFields.ERROR.key to it.getErrorName()))
+                    log.e("Error encountered on disconnect", DefaultAttributes + (LogFields.ERROR.key to it.errorName))
                 }
                 callback?.invoke(it)
             } ?: run {

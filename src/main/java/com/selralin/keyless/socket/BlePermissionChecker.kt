@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
-import com.selralin.keyless.getErrorName
+import com.selralin.keyless.errorName
 import com.selralin.keyless.logging.LogFields
 import com.selralin.keyless.logging.Logger
 import com.selralin.keyless.utils.BuildConfigProvider
@@ -54,7 +54,7 @@ class BlePermissionChecker(
                 // caller swallows the exception.
                 log.e(
                     "Advertise permission not granted",
-                    attributes = DefaultAttributes + mapOf(LogFields.ERROR.key to getErrorName(PermissionError.AdvertisePermissionNotGranted))
+                    attributes = DefaultAttributes + mapOf(LogFields.ERROR.key to PermissionError.AdvertisePermissionNotGranted.errorName)
                 )
                 throw PermissionError.AdvertisePermissionNotGranted
             }
@@ -76,7 +76,7 @@ class BlePermissionChecker(
             ) {
                 log.e(
                     "Connect permission not granted",
-                    attributes = DefaultAttributes + mapOf(LogFields.ERROR.key to getErrorName(PermissionError.ConnectPermissionNotGranted))
+                    attributes = DefaultAttributes + mapOf(LogFields.ERROR.key to PermissionError.ConnectPermissionNotGranted.errorName)
                 )
                 throw PermissionError.ConnectPermissionNotGranted
             }

@@ -14,7 +14,7 @@ import android.content.Context
 import android.os.ParcelUuid
 import com.selralin.keyless.BLeSocketConfiguration
 import com.selralin.keyless.Error
-import com.selralin.keyless.getErrorName
+import com.selralin.keyless.errorName
 import com.selralin.keyless.logging.LogFields
 import com.selralin.keyless.logging.Logger
 import java.util.UUID
@@ -122,7 +122,7 @@ internal class BluetoothLeSocket(
     }
 
     private fun closeUnexpectedly(error: Error) {
-        log.e("Bluetooth LE socket closed unexpectedly", DefaultAttributes + (LogFields.ERROR.key to getErrorName(error)))
+        log.e("Bluetooth LE socket closed unexpectedly", DefaultAttributes + (LogFields.ERROR.key to error.errorName))
         teardown()
         delegate?.onSocketClosedUnexpectedly(this, error)
     }
@@ -140,7 +140,7 @@ internal class BluetoothLeSocket(
         try {
             block()
         } catch (e: PermissionError) {
-            log.w("Bluetooth LE socket teardown step refused", DefaultAttributes + (LogFields.ERROR.key to getErrorName(e)))
+            log.w("Bluetooth LE socket teardown step refused", DefaultAttributes + (LogFields.ERROR.key to e.errorName))
         }
     }
 

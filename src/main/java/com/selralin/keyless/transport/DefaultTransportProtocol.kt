@@ -6,7 +6,7 @@ import com.selralin.keyless.BLeSocketConfiguration
 import com.selralin.keyless.BinaryDataResponse
 import com.selralin.keyless.CoroutineExecuter
 import com.selralin.keyless.Error
-import com.selralin.keyless.getErrorName
+import com.selralin.keyless.errorName
 import com.selralin.keyless.logging.LogFields
 import com.selralin.keyless.logging.Logger
 import com.selralin.keyless.socket.BluetoothLeSocket
@@ -190,7 +190,7 @@ internal class DefaultTransportProtocol(
         if (outgoing == null) {
             log.w(
                 "no outgoing data to send",
-                DefaultAttributes + (LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.NoOutgoingData))
+                DefaultAttributes + (LogFields.ERROR.key to DefaultTransportProtocolError.NoOutgoingData.errorName)
             )
             return
         }
@@ -203,7 +203,7 @@ internal class DefaultTransportProtocol(
                 "MTU is null", DefaultAttributes +
                         mapOf(
                             LogFields.TRANSPORT_STATE.key to connectionState,
-                            LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.NullMtu)
+                            LogFields.ERROR.key to DefaultTransportProtocolError.NullMtu.errorName
                         ).mapValues { (_, value) -> value.toString() }
             )
             delegate?.onProtocolFailToSend(this, DefaultTransportProtocolError.NullMtu)
@@ -243,7 +243,7 @@ internal class DefaultTransportProtocol(
                         "length - malformed data (${incoming.data.toHex()})",
                 DefaultAttributes + mapOf(
                     LogFields.TRANSPORT_STATE.key to connectionState.toString(),
-                    LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.MalformedDataError)
+                    LogFields.ERROR.key to DefaultTransportProtocolError.MalformedDataError.errorName
                 )
             )
             this.incoming = null
@@ -269,7 +269,7 @@ internal class DefaultTransportProtocol(
         log.e(
             "Bluetooth socket closed unexpectedly", DefaultAttributes +
                     mapOf(
-                        LogFields.ERROR.key to getErrorName(error),
+                        LogFields.ERROR.key to error.errorName,
                         LogFields.TRANSPORT_STATE.key to connectionState.toString()
                     )
         )
@@ -281,7 +281,7 @@ internal class DefaultTransportProtocol(
         log.e(
             "Bluetooth socket failed to send while in state $connectionState", DefaultAttributes +
                     mapOf(
-                        LogFields.ERROR.key to getErrorName(error),
+                        LogFields.ERROR.key to error.errorName,
                         LogFields.TRANSPORT_STATE.key to connectionState.toString()
                     )
         )
@@ -301,7 +301,7 @@ internal class DefaultTransportProtocol(
         log.e(
             "Bluetooth socket failed to receive while in state $connectionState", DefaultAttributes +
                     mapOf(
-                        LogFields.ERROR.key to getErrorName(error),
+                        LogFields.ERROR.key to error.errorName,
                         LogFields.TRANSPORT_STATE.key to connectionState.toString()
                     )
         )
@@ -408,7 +408,7 @@ internal class DefaultTransportProtocol(
                     "Handshake request failed",
                     DefaultAttributes + mapOf(
                         LogFields.TRANSPORT_STATE.key to connectionState.toString(),
-                        LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.InvalidHandshakeError)
+                        LogFields.ERROR.key to DefaultTransportProtocolError.InvalidHandshakeError.errorName
                     )
                 )
                 log.v("received data on handshake failure - (${data.toHex()})")
@@ -422,7 +422,7 @@ internal class DefaultTransportProtocol(
                     "Third party data ack failed",
                     DefaultAttributes + mapOf(
                         LogFields.TRANSPORT_STATE.key to connectionState.toString(),
-                        LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.InvalidHandshakeError)
+                        LogFields.ERROR.key to DefaultTransportProtocolError.InvalidHandshakeError.errorName
                     )
                 )
                 log.v("received data on third-party ack failure - (${data.toHex()})")
@@ -441,7 +441,7 @@ internal class DefaultTransportProtocol(
                             "error parsing IncomingExtendedAppDataMessage  -- (${data.toHex()})",
                             DefaultAttributes + mapOf(
                                 LogFields.TRANSPORT_STATE.key to connectionState.toString(),
-                                LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.MalformedDataError)
+                                LogFields.ERROR.key to DefaultTransportProtocolError.MalformedDataError.errorName
                             )
                         )
                         delegate?.onProtocolFailToReceive(
@@ -456,7 +456,7 @@ internal class DefaultTransportProtocol(
                         "Binary data ack failed",
                         DefaultAttributes + mapOf(
                             LogFields.TRANSPORT_STATE.key to connectionState.toString(),
-                            LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.BinaryDataAckFailed)
+                            LogFields.ERROR.key to DefaultTransportProtocolError.BinaryDataAckFailed.errorName
                         )
                     )
                     log.v("received data on binary data ack failure - (${data.toHex()})")
@@ -489,7 +489,7 @@ internal class DefaultTransportProtocol(
                 "Third party data ack failed",
                 DefaultAttributes + mapOf(
                     LogFields.TRANSPORT_STATE.key to connectionState.toString(),
-                    LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.InvalidHandshakeError)
+                    LogFields.ERROR.key to DefaultTransportProtocolError.InvalidHandshakeError.errorName
                 )
             )
             log.v("received data on third-party ack failure - (${data.toHex()})")
@@ -513,7 +513,7 @@ internal class DefaultTransportProtocol(
                 "Handshake request failed",
                 DefaultAttributes + mapOf(
                     LogFields.TRANSPORT_STATE.key to connectionState.toString(),
-                    LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.InvalidHandshakeError)
+                    LogFields.ERROR.key to DefaultTransportProtocolError.InvalidHandshakeError.errorName
                 )
             )
             log.v("received data on handshake failure - (${data.toHex()})")
@@ -607,7 +607,7 @@ internal class DefaultTransportProtocol(
                     "Unknown incoming data -- (${data.toHex()})",
                     DefaultAttributes + mapOf(
                         LogFields.TRANSPORT_STATE.key to connectionState.toString(),
-                        LogFields.ERROR.key to getErrorName(DefaultTransportProtocolError.MalformedDataError)
+                        LogFields.ERROR.key to DefaultTransportProtocolError.MalformedDataError.errorName
                     )
                 )
             }
