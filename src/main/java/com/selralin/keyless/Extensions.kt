@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.selralin.keyless
 
 import android.content.pm.PackageInfo
