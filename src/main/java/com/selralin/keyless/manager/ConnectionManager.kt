@@ -67,7 +67,7 @@ class ConnectionManager(
                 "Setting connection state change listener",
                 attributes =
                         DefaultAttributes +
-                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
+                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, state.getName()))
         connectionStateListener = callback
         // The listener is invoked immediately with the current state, so it never waits for the
         // next transition.
@@ -85,7 +85,7 @@ class ConnectionManager(
                 "Initiating a connection",
                 attributes =
                         DefaultAttributes +
-                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
+                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, state.getName()))
         try {
             when (state) {
                 State.Idle -> {
@@ -115,7 +115,7 @@ class ConnectionManager(
                 "Initiating disconnect from Keyless device",
                 attributes =
                         DefaultAttributes +
-                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
+                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, state.getName()))
         when (state) {
             State.Idle -> {
                 callback?.invoke(KeylessManagerError.ManagerAlreadyDisconnected)
@@ -138,7 +138,7 @@ class ConnectionManager(
                 "Executing operations",
                 attributes =
                         DefaultAttributes +
-                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
+                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, state.getName()))
         when (state) {
             State.Connected -> {
                 executeCommand(operations, callback)
@@ -191,7 +191,7 @@ class ConnectionManager(
                 "Connection established with Keyless device",
                 attributes =
                         DefaultAttributes +
-                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
+                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, state.getName()))
         // Completes whichever callback is waiting. For an execute started from Idle, this runs the
         // queued operations.
         invokeCallback(null)
@@ -203,7 +203,7 @@ class ConnectionManager(
                 "Successfully disconnected from the Keyless device",
                 attributes =
                         DefaultAttributes +
-                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
+                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, state.getName()))
         invokeCallback(null)
     }
 
@@ -219,7 +219,7 @@ class ConnectionManager(
                 "Invoked operations successfully executed by Keyless device",
                 attributes =
                         DefaultAttributes +
-                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)))
+                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, state.getName()))
         invokeCallback(null)
     }
 
@@ -258,7 +258,7 @@ class ConnectionManager(
                 message = logMessage,
                 attributes =
                         DefaultAttributes +
-                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, State.Connected.getName(state)) +
+                                Pair(LogFields.CONNECTION_MANAGER_STATE.key, state.getName()) +
                                 Pair(LogFields.ERROR.key, error.errorName))
         invokeCallback(error)
     }

@@ -14,14 +14,12 @@ sealed class State {
      * The when needs no else branch because the sealed class lists every state; adding a state
      * forces a new branch here.
      */
-    fun State.getName(): String = when (this) {
+    fun getName(): String = when (this) {
         Idle -> "Idle"
         Connecting -> "Connecting"
         Connected -> "Connected"
         Executing -> "Executing"
         Disconnecting -> "Disconnecting"
     }
-
-    @JvmName("nameOf") fun getName(state: State): String = state.getName()
 
 }
