@@ -27,11 +27,11 @@ class AndroidLogger(override val logLevel: LogLevel = LogLevel.Debug) : Logger {
      */
     override fun log(logLevel: LogLevel, message: String, attributes: Map<String, Any>?) {
         when (logLevel) {
-            LogLevel.Verbose -> Log.v("${getTag()}", "Message: $message. Attributes: $attributes")
-            LogLevel.Debug -> Log.d("${getTag()}", "Message: $message. Attributes: $attributes")
-            LogLevel.Information -> Log.i("${getTag()}", "Message: $message. Attributes: $attributes")
-            LogLevel.Warning -> Log.w("${getTag()}", "Message: $message. Attributes: $attributes")
-            LogLevel.Error -> Log.e("${getTag()}", "Message: $message. Attributes: $attributes")
+            LogLevel.Verbose -> Log.v(getTag(), "Message: $message. Attributes: $attributes")
+            LogLevel.Debug -> Log.d(getTag(), "Message: $message. Attributes: $attributes")
+            LogLevel.Information -> Log.i(getTag(), "Message: $message. Attributes: $attributes")
+            LogLevel.Warning -> Log.w(getTag(), "Message: $message. Attributes: $attributes")
+            LogLevel.Error -> Log.e(getTag(), "Message: $message. Attributes: $attributes")
             else -> return
         }
     }

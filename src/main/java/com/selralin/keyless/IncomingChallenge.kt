@@ -7,8 +7,8 @@ package com.selralin.keyless
 class IncomingChallenge(data: ByteArray) {
     companion object {
         private const val DATA_SIZE = 35
-        private const val MESSAGE_TYPE: Byte = 0x1.toByte()
-        private val PROTOCOL_VERSION = byteArrayOf(0x1.toByte(), 0x0.toByte())
+        private const val MESSAGE_TYPE: Byte = 0x1
+        private val PROTOCOL_VERSION = byteArrayOf(0x1, 0x0)
     }
 
     val randomBytes: ByteArray

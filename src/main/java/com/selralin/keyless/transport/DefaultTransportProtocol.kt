@@ -665,10 +665,8 @@ internal class DefaultTransportProtocol(
             var c1: Byte = 0x00
 
             for (b in bytes) {
-                val added0 = (c0 + b).toByte()
-                c0 = added0
-                val added1 = (c1 + c0).toByte()
-                c1 = added1
+                c0 = (c0 + b).toByte()
+                c1 = (c1 + c0).toByte()
             }
             return byteArrayOf(c0, c1)
         }
@@ -735,10 +733,8 @@ internal class DefaultTransportProtocol(
                 var c1: Byte = 0x00
 
                 for (b in this) {
-                    val added0 = (c0 + b).toByte()
-                    c0 = added0
-                    val added1 = (c1 + c0).toByte()
-                    c1 = added1
+                    c0 = (c0 + b).toByte()
+                    c1 = (c1 + c0).toByte()
                 }
                 return byteArrayOf(c0, c1)
             }
