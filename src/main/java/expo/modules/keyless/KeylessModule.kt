@@ -108,7 +108,7 @@ class KeylessModule : Module() {
         // A blank token returns code 8 before the manager is touched, so it does not trigger the
         // lazy init.
         if (token.isBlank()) {
-            promise.resolve(result(8, "argument error"))
+            promise.resolve(result(CODE_EXECUTION_ERROR, "argument error"))
             return
         }
         try {
@@ -138,7 +138,7 @@ class KeylessModule : Module() {
         promise: Promise
     ) {
         if (token.isBlank()) {
-            promise.resolve(result(8, "argument error"))
+            promise.resolve(result(CODE_EXECUTION_ERROR, "argument error"))
             return
         }
         try {
@@ -171,7 +171,7 @@ class KeylessModule : Module() {
         }
         val ctx = appContext.permissions
         if (ctx == null) {
-            promise.resolve(result(4, "Permissions module unavailable"))
+            promise.resolve(result(CODE_BLUETOOTH_PERMISSION, "Permissions module unavailable"))
             return
         }
         if (ctx.hasGrantedPermissions(*permissions)) {
@@ -186,7 +186,7 @@ class KeylessModule : Module() {
                     // block or through a code 4 result.
                     block()
                 } else {
-                    promise.resolve(result(4, "Bluetooth permission not granted"))
+                    promise.resolve(result(CODE_BLUETOOTH_PERMISSION, "Bluetooth permission not granted"))
                 }
             },
             *permissions
@@ -201,7 +201,7 @@ class KeylessModule : Module() {
     /**
      * -1 marks success so that every failure code can stay non-negative.
      */
-    private fun successResult(): Map<String, Any> = result(-1, "success")
+    private fun successResult(): Map<String, Any> = result(CODE_SUCCESS, "success")
 
     /**
      * Branch order matters when error classes overlap, because the first match wins.
@@ -209,31 +209,31 @@ class KeylessModule : Module() {
      * 8.
      */
     private fun errorResult(error: com.selralin.keyless.Error): Map<String, Any> = when (error) {
-        is KeylessManagerError.ManagerAlreadyExecuting -> result(2, error.message.orEmpty())
-        is KeylessManagerError.ManagerNotReadyToExecute -> result(7, error.message.orEmpty())
+        is KeylessManagerError.ManagerAlreadyExecuting -> result(CODE_ALREADY_EXECUTING, error.message.orEmpty())
+        is KeylessManagerError.ManagerNotReadyToExecute -> result(CODE_NOT_READY_TO_EXECUTE, error.message.orEmpty())
         is KeylessManagerError.ManagerAlreadyConnected,
-        is KeylessManagerError.ManagerNotReadyToConnect -> result(0, error.message.orEmpty())
-        is PermissionError -> result(4, error.message.orEmpty())
-        is SocketError -> result(1, error.message.orEmpty())
-        is BLeAdapterError -> result(5, error.message.orEmpty())
+        is KeylessManagerError.ManagerNotReadyToConnect -> result(CODE_CONNECT_ERROR, error.message.orEmpty())
+        is PermissionError -> result(CODE_BLUETOOTH_PERMISSION, error.message.orEmpty())
+        is SocketError -> result(CODE_UNEXPECTED_DISCONNECT, error.message.orEmpty())
+        is BLeAdapterError -> result(CODE_BLUETOOTH_NOT_ENABLED, error.message.orEmpty())
         is StatusDataError -> statusDataResult(error)
-        else -> result(8, error.message.orEmpty())
+        else -> result(CODE_EXECUTION_ERROR, error.message.orEmpty())
     }
 
     private fun statusDataResult(error: StatusDataError): Map<String, Any> {
         // 端口占用（code 3352, value 2）：返回 code=3，其余走 code=8 兜底
         val occupied = error.errorList.firstOrNull { it.code == 3352 && it.value == 2 }
         if (occupied != null) {
-            return result(3, occupied.message)
+            return result(CODE_IGNITION_ON, occupied.message)
         }
         // An empty errorList still resolves the promise, with a fixed message and code 8.
         val firstError = error.errorList.firstOrNull()
         return if (firstError == null) {
-            result(8, "unknown status error")
+            result(CODE_EXECUTION_ERROR, "unknown status error")
         } else {
             // For example, an entry with message "busy", code 12 and value 1 gives "busy code:12
             // value:1" with code 8.
-            result(8, "${firstError.message} code:${firstError.code} value:${firstError.value}")
+            result(CODE_EXECUTION_ERROR, "${firstError.message} code:${firstError.code} value:${firstError.value}")
         }
     }
 

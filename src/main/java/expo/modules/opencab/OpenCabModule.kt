@@ -176,7 +176,7 @@ class OpenCabModule : Module() {
 
   private fun findIdentityProviders(ctx: Context): List<Uri> {
     val result = mutableListOf<Uri>()
-    val packages = if (Build.VERSION.SDK_INT >= 33)
+    val packages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       ctx.packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PROVIDERS.toLong()))
     else
       ctx.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)

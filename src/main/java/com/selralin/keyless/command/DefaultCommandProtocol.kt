@@ -235,10 +235,8 @@ internal class DefaultCommandProtocol(
                     // the reply to this payload and not as another challenge.
                     this.outgoingCommand?.state = outgoingCommand.state.updateState()
 
-                    // The first argument is a fixed header byte of -128 (0x80) for the command
-                    // payload message.
                     transportProtocol.send(
-                        AppToDeviceMessage((-128).toByte(), deviceCommandPayloadData).bytes
+                        AppToDeviceMessage(DeviceCommandPayload.MESSAGE_TYPE, deviceCommandPayloadData).bytes
                     )
                 }
                 // The raw reply is handed to the delegate unparsed. The command is cleared first,

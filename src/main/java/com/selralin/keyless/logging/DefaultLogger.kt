@@ -146,7 +146,7 @@ internal class DefaultLogger(
         val logTimestamp = TimeUtils.currentTimeMillis()
 
         //every log is captured for upload
-        executeSafely("KeylessDefaultLogger") {
+        executeSafely(TAG) {
             captureLog(message, logLevel, combinedAttributes, logTimestamp)
         }
 
@@ -158,7 +158,7 @@ internal class DefaultLogger(
             )
 
             //forward to the configured logger
-            executeSafely("KeylessDefaultLogger") {
+            executeSafely(TAG) {
                 // Levels not listed here are stored but never forwarded.
                 when (logLevel) {
                     LogLevel.Verbose -> log.v(message, combinedAttributes)

@@ -3,6 +3,7 @@ package com.selralin.keyless.socket
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.content.ContextCompat
 import com.selralin.keyless.errorName
 import com.selralin.keyless.logging.LogFields
@@ -34,7 +35,7 @@ class BlePermissionChecker(
      * permissions; below it both checks pass without asking.
      */
     private fun isAndroid12OrNewer(): Boolean {
-        return BuildConfigProvider.androidSdkInt >= 31
+        return BuildConfigProvider.androidSdkInt >= Build.VERSION_CODES.S
     }
 
     /**

@@ -599,7 +599,7 @@ internal class DefaultTransportProtocol(
                 )
                 // Binary data responses are fixed 10-byte frames, as checked by
                 // isBinaryDataResponse.
-                incoming = Incoming(data, 10)
+                incoming = Incoming(data, BinaryDataResponse.DATA_SIZE)
             }
 
             else -> {
@@ -627,7 +627,7 @@ internal class DefaultTransportProtocol(
     }
 
     private fun isBinaryDataResponse(dataReceived: ByteArray): Boolean {
-        return dataReceived.count() == 10 && dataReceived[1] == 0x22.toByte()
+        return dataReceived.count() == BinaryDataResponse.DATA_SIZE && dataReceived[1] == BinaryDataResponse.MESSAGE_TYPE
     }
 
     private class SyncMessage : TransportMessage {
