@@ -52,7 +52,7 @@ internal class DeviceEventTransformer {
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(Date((EPOCH_2002_SECONDS + secondsSinceEpoch2002) * 1000))
 
-    private companion object {
+    companion object {
         const val PAYLOAD_SIZE = 52
         const val SERIAL_OFFSET = 40
         const val SERIAL_LENGTH = 12

@@ -333,8 +333,8 @@ class IoxUsbModule : Module() {
 
     private fun emitDeviceEvent(event: DeviceEvent) {
         // Raw data carries the first 12 serial number characters starting at index 40
-        val rawData = IntArray(52)
-        event.serialNumber.take(12).forEachIndexed { i, c -> rawData[40 + i] = c.code }
+        val rawData = IntArray(DeviceEventTransformer.PAYLOAD_SIZE)
+        event.serialNumber.take(DeviceEventTransformer.SERIAL_LENGTH).forEachIndexed { i, c -> rawData[DeviceEventTransformer.SERIAL_OFFSET + i] = c.code }
 
         val json = """{"dateTime":${JSONObject.quote(event.dateTime)},"latitude":${event.latitude},"longitude":${event.longitude},"roadSpeed":${event.roadSpeed},"rpm":${event.rpm},"status":${JSONObject.quote(event.status)},"odometer":${event.odometer},"tripOdometer":${event.tripOdometer},"engineHours":${event.engineHours},"tripDuration":${event.tripDuration},"vehicleId":${JSONObject.quote(event.vehicleId)},"driverId":${JSONObject.quote(event.driverId)},"serialNumber":${JSONObject.quote(event.serialNumber)},"rawData":[${rawData.joinToString(",")}]}"""
         IoxStore.deliverToWebView(json)
