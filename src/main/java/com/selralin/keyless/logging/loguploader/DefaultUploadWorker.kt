@@ -65,7 +65,7 @@ internal class DefaultUploadWorker(
     }
 
     private fun hasMandatoryUploadIntervalElapsed(lastUploadTimestamp: Long): Boolean {
-        return (TimeUtils.currentTimeMillis() - lastUploadTimestamp) >= logUploaderConfig.mandatoryUploadIntervalInMillis.toLong()
+        return (TimeUtils.currentTimeMillis() - lastUploadTimestamp) >= logUploaderConfig.mandatoryUploadIntervalInMillis
     }
 
     private suspend fun getLastUploadTimestamp(): Long {
@@ -121,7 +121,7 @@ internal class DefaultUploadWorker(
     private suspend fun trimStoredLogsIfNecessary(fallBackError: Throwable?): kotlin.Result<String> {
         // Loops until the store size drops below the limit; each pass reads one batch and removes
         // its logs that lack a context ID plus the first half of those that have one.
-        while (isWithinLogStoreLimit(logStore.size())) {
+        while (hasReachedLogStoreLimit(logStore.size())) {
             trimLogs()
         }
         return kotlin.Result.failure(
@@ -168,9 +168,8 @@ internal class DefaultUploadWorker(
     }
 
     // True while the store holds at least 17 MiB
-    private fun isWithinLogStoreLimit(logStoreSize: Long): Boolean {
-        // 17 × 1024 × 1024 = 17,825,792, compared against logStore.size().
-        return logStoreSize >= 1.7825792E7
+    private fun hasReachedLogStoreLimit(logStoreSize: Long): Boolean {
+        return logStoreSize >= 17 * 1024 * 1024
     }
 
     companion object {
