@@ -90,13 +90,9 @@ internal class DefaultUploadWorker(
                 val authKeyResult = getAuthKey()
                 fallBackError = authKeyResult.exceptionOrNull()
                 if (authKeyResult.isSuccess) {
-                    // A store below the minimum is here because the mandatory interval elapsed, and is
-                    // sent all the same.
-                    val pushResult = if (hasEnoughLogsToUpload(logStore.size())) {
-                        logUploader.batchFlush(authKeyResult.getOrThrow())
-                    } else {
-                        logUploader.forceFlush(authKeyResult.getOrThrow())
-                    }
+                    // doWork has already decided to upload (enough logs, or the mandatory interval
+                    // elapsed), so the first batch is sent without the uploader's size check.
+                    val pushResult = logUploader.forceFlush(authKeyResult.getOrThrow())
                     Log.d(TAG, "Push logs: $pushResult")
 
                     // A successful push is returned as-is and skips trimming.
